@@ -1,0 +1,41 @@
+package com.telvozo.access.ble;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.telvozo.access.btsmart.BtSmartBinder;
+
+final class BluetoothServiceConnection implements ServiceConnection {
+    final BluetoothAccessManager manager;
+
+
+    BluetoothServiceConnection(BluetoothAccessManager blc) {
+        this.manager = blc;
+    }
+
+    /**
+     * A binder of another type fails the cast and is only logged. initialize() runs only if a
+     * service reference is present.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        try {
+            manager.smartService = ((BtSmartBinder) iBinder).getService();
+            Log.i(BluetoothAccessManager.TAG, "BtSmartService connected!");
+        } catch (Exception anyE) {
+            Log.i(BluetoothAccessManager.TAG, anyE.getMessage(), anyE);
+        }
+        if (manager.smartService != null) {
+            manager.smartService.initialize();
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Clearing the reference makes the manager's null checks skip service calls and rebind on
+        // the next open request.
+        manager.smartService = null;
+    }
+}
