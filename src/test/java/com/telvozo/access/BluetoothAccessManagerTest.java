@@ -100,7 +100,7 @@ public class BluetoothAccessManagerTest {
         BluetoothAccessManager first = manager;
         manager = BluetoothAccessManager.getInstance(app);
         assertNotSame(first, manager);
-        AndroidHost.run(100);
+        // opened before the new manager's service binding has connected
         openGoowiGate();
         AndroidHost.run(1000);
         expect(GOOWI_OPENED);
@@ -137,10 +137,12 @@ public class BluetoothAccessManagerTest {
 
     @Test
     public void aSecondRequestWhileOneRunsIsRefused() {
+        AndroidHost.Calls second = new AndroidHost.Calls();
         openGoowiGate();
-        manager.openDevices("1234", Collections.singletonList("Gate-1"), false, 5, listener);
+        manager.openDevices("1234", Collections.singletonList("Gate-1"), false, 5, second);
         AndroidHost.run(1000);
-        expect("onFailure(false, 10008)", GOOWI_OPENED);
+        expect(GOOWI_OPENED);
+        assertEquals(Collections.singletonList("onFailure(false, 10008)"), second.calls);
     }
 
     @Test

@@ -150,22 +150,20 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
     public final void connect(String mac) {
         BluetoothDevice deviceToConnect = scanController.getAdapter2().getRemoteDevice(mac);
         Log.i(TAG, "deviceToConnect!=null:" + (deviceToConnect != null));
-        if (deviceToConnect != null) {
+        if (deviceToConnect != null && smartService != null) {
             smartService.connect(deviceToConnect, callbackHolder.getDeviceHandler());
         }
     }
 
     public final void openGate(String cardId, TelvozoGateInfo telvozoGateInfo, int timeout, TelvozoBluetoothAccessListener listener) {
-        this.listener = listener;
-
         // The card id is prefixed with the digit 6 as text before parsing, so "1234" becomes
         // 61234. A null id becomes "6null" and fails the parse, as does any non-digit input.
         long useType = 6;
         try {
             useType = Long.parseLong(useType + String.valueOf(cardId));
         } catch (Exception e) {
-            if (this.listener != null) {
-                this.listener.onFailure(true, "10005");
+            if (listener != null) {
+                listener.onFailure(true, "10005");
             }
             return;
         }
@@ -174,10 +172,10 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         // untouched. With a null listener nothing is reported at all.
         if (useType == 0 || telvozoGateInfo == null ||
                 TextUtils.isEmpty(telvozoGateInfo.getMacAddress()) ||
-                timeout <= 0 || this.listener == null) {
+                timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
-            if (this.listener != null) {
-                this.listener.onFailure(true, "10005");
+            if (listener != null) {
+                listener.onFailure(true, "10005");
             }
             return;
         }
@@ -186,10 +184,11 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         // until then every open call fails with 10008.
         if (isRequesting) {
             Log.i(TAG, "try to open now!");
-            this.listener.onFailure(true, "10008");
+            listener.onFailure(true, "10008");
             return;
         } else {
             isRequesting = true;
+            this.listener = listener;
         }
 
         if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -200,7 +199,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         }
 
         // Rebinds when the service was lost or never connected. The service arrives
-        // asynchronously, so it is not yet available when the code below runs.
+        // asynchronously, so the connection is then made in onServiceConnected.
         if (smartService == null) {
             Intent gattServiceIntent = new Intent(this.context, BtSmartService.class);
             this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -234,34 +233,33 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openDevices(String cardId, List<String> deviceNames, boolean isUnlock, int
             timeout, TelvozoBluetoothAccessListener listener) {
-        this.listener = listener;
-
         long useType = 6;
         try {
             useType = Long.parseLong(useType + String.valueOf(cardId));
         } catch (Exception e) {
-            if (this.listener != null) {
-                this.listener.onFailure(isUnlock, "10005");
+            if (listener != null) {
+                listener.onFailure(isUnlock, "10005");
             }
             return;
         }
 
         // An empty list is rejected just as a null one is.
         if (useType == 0 || deviceNames == null || deviceNames.size() <= 0 ||
-                timeout <= 0 || this.listener == null) {
+                timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
-            if (this.listener != null) {
-                this.listener.onFailure(isUnlock, "10005");
+            if (listener != null) {
+                listener.onFailure(isUnlock, "10005");
             }
             return;
         }
 
         if (isRequesting) {
             Log.i(TAG, "try to open now!");
-            this.listener.onFailure(isUnlock, "10008");
+            listener.onFailure(isUnlock, "10008");
             return;
         } else {
             isRequesting = true;
+            this.listener = listener;
         }
 
         if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter()
@@ -311,34 +309,33 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openGateWithId(String cardId, TelvozoGateInfo telvozoGateInfo, int timeout,
                                       TelvozoBluetoothAccessListener listener) {
-        this.listener = listener;
-
         long useType;
         try {
             useType = Long.parseLong(String.valueOf(cardId));
         } catch (Exception e) {
-            if (this.listener != null) {
-                this.listener.onFailure(true, "10005");
+            if (listener != null) {
+                listener.onFailure(true, "10005");
             }
             return;
         }
 
         if (useType == 0 || telvozoGateInfo == null ||
                 TextUtils.isEmpty(telvozoGateInfo.getMacAddress()) ||
-                timeout <= 0 || this.listener == null) {
+                timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
-            if (this.listener != null) {
-                this.listener.onFailure(true, "10005");
+            if (listener != null) {
+                listener.onFailure(true, "10005");
             }
             return;
         }
 
         if (isRequesting) {
             Log.i(TAG, "try to open now!");
-            this.listener.onFailure(true, "10008");
+            listener.onFailure(true, "10008");
             return;
         } else {
             isRequesting = true;
+            this.listener = listener;
         }
 
         if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -375,33 +372,32 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openDevicesWithId(String cardId, List<String> deviceNames, boolean isUnlock, int
             timeout, TelvozoBluetoothAccessListener listener) {
-        this.listener = listener;
-
         long useType;
         try {
             useType = Long.parseLong(String.valueOf(cardId));
         } catch (Exception e) {
-            if (this.listener != null) {
-                this.listener.onFailure(isUnlock, "10005");
+            if (listener != null) {
+                listener.onFailure(isUnlock, "10005");
             }
             return;
         }
 
         if (useType == 0 || deviceNames == null || deviceNames.size() <= 0 ||
-                timeout <= 0 || this.listener == null) {
+                timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
-            if (this.listener != null) {
-                this.listener.onFailure(isUnlock, "10005");
+            if (listener != null) {
+                listener.onFailure(isUnlock, "10005");
             }
             return;
         }
 
         if (isRequesting) {
             Log.i(TAG, "try to open now!");
-            this.listener.onFailure(isUnlock, "10008");
+            listener.onFailure(isUnlock, "10008");
             return;
         } else {
             isRequesting = true;
+            this.listener = listener;
         }
 
         if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter()

@@ -29,6 +29,10 @@ final class BluetoothServiceConnection implements ServiceConnection {
         }
         if (manager.smartService != null) {
             manager.smartService.initialize();
+            // A request made before the service arrived connects now.
+            if (manager.isRequesting() && manager.getUnlockInfo().getGateInfo() != null) {
+                manager.connect(manager.getUnlockInfo().getGateInfo().getMacAddress());
+            }
         }
     }
 

@@ -55,7 +55,7 @@ public final class GoowiProtocol extends BleProtocol {
 
                 final byte packetHeader = (byte) 166;
                 // Each middle frame is exactly 20 bytes: header, length 18, then 18 data bytes.
-                while (packetRemaining >= fixedLength) {
+                while (packetRemaining > fixedLength) {
                     byte[] packetData = new byte[fixedLength];
 
                     ByteBuffer dataPacket = ByteBuffer.allocate(maxLength);
@@ -71,8 +71,8 @@ public final class GoowiProtocol extends BleProtocol {
 
                 if (packetRemaining > 0) {
 
-                    // The last frame is sized to its content, 2 header bytes plus 1 to 17
-                    // remaining bytes, so 3 to 19 bytes long.
+                    // The last frame is sized to its content, 2 header bytes plus 1 to 18
+                    // remaining bytes, so 3 to 20 bytes long.
                     ByteBuffer finalPacket = ByteBuffer.allocate(packetRemaining + bufferSize);
                     byte[] finalPacketData = new byte[packetRemaining];
 
@@ -113,8 +113,9 @@ public final class GoowiProtocol extends BleProtocol {
             totalPackets = response[2] & 0xff;
             currentPacket = response[3] & 0xff;
 
-            // A first frame starts a new response: the byte count and hex mode are reset, and its
-            // data begins at offset 4.
+            // A first frame starts a new response: the buffer, byte count and hex mode are reset,
+            // and its data begins at offset 4.
+            buffer.delete(0, buffer.length());
             receivedLength = 0;
             hexMode = false;
             appendPacket(Arrays.copyOfRange(response,

@@ -57,7 +57,7 @@ public final class HaisiProtocol extends BleProtocol {
                 final int bufferSize = 2;
                 final byte packetHeader = (byte) 166;
 
-                while (packetRemaining >= fixedLength) {
+                while (packetRemaining > fixedLength) {
                     byte[] packetData = new byte[fixedLength];
 
                     ByteBuffer dataPacket = ByteBuffer.allocate(maxLength);

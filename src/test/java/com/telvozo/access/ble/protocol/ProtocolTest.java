@@ -61,6 +61,11 @@ public class ProtocolTest {
                     to + frame(0xA6, 18, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34),
                     to + frame(0xA7, 6, 35, 36, 37, 38, 39, 40)), writes.subList(0, 3));
             assertTrue(writes.get(3).startsWith(to + frame(0xA5, 18, 2, 40, 1).replace("]", ",")));
+            // 18 bytes left after the first frame still go out in the closing frame
+            writes.clear();
+            protocol.transmitBlePacket(service, payload(34));
+            assertEquals(Arrays.asList(to + frame(0xA5, 18, 3, 34, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16),
+                    to + frame(0xA7, 18, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34)), writes);
         }
     }
 
