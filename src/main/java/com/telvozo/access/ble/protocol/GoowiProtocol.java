@@ -115,7 +115,7 @@ public final class GoowiProtocol extends BleProtocol {
 
             // A first frame starts a new response: the buffer, byte count and hex mode are reset,
             // and its data begins at offset 4.
-            buffer.delete(0, buffer.length());
+            clearBuffer();
             receivedLength = 0;
             hexMode = false;
             appendPacket(Arrays.copyOfRange(response,
