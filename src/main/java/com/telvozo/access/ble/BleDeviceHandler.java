@@ -19,7 +19,7 @@ final class BleDeviceHandler extends Handler {
     public final void handleMessage(android.os.Message msg) {
         Log.i(BleController.TAG, "DeviceHandler msg.what = " + msg.what);
         if(controller.operation == null) {
-            Log.e(BleController.TAG, "DeviceHandler mOperation2 == null");
+            Log.e(BleController.TAG, "DeviceHandler operation == null");
             return;
         }
 
@@ -39,8 +39,8 @@ final class BleDeviceHandler extends Handler {
             case 2:
                 // 绑定数据通信事件
                 controller.operation.bindLinkHandler(controller.linkHandler);
-                // 扫描蓝牙设备
-                controller.operation.startScan();
+                // 发送开锁数据
+                controller.operation.sendUnlockData();
                 break;
             default:
                 break;

@@ -31,7 +31,7 @@ final class BleEventHandler extends Handler {
     public final void handleMessage(android.os.Message bleMsg) {
         Log.i(BleController.TAG, "handle ble msg");
         if(controller.operation == null) {
-            Log.e(BleController.TAG, "mBleEventHandler mOperation2 == null");
+            Log.e(BleController.TAG, "mBleEventHandler operation == null");
             return;
         }
 

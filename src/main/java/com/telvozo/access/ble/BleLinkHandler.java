@@ -22,7 +22,7 @@ final class BleLinkHandler extends Handler {
     public final void handleMessage(android.os.Message msg) {
         Log.i(BleController.TAG, "BLELinkHandler msg.what = " + msg.what);
         if(controller.operation == null) {
-            Log.e(BleController.TAG, "mBleLinkHandler mOperation2 == null");
+            Log.e(BleController.TAG, "mBleLinkHandler operation == null");
             return;
         }
 
@@ -35,14 +35,14 @@ final class BleLinkHandler extends Handler {
                 // 请求失败
                 case 5:
                     //请求失败
-                    int from = msg.getData().getInt("CLIENTREQUESTID");
-                    Log.i(BleController.TAG, "EXTRA_CLIENT_REQUEST_ID = " + from);
+                    int requestId = msg.getData().getInt("CLIENTREQUESTID");
+                    Log.i(BleController.TAG, "EXTRA_CLIENT_REQUEST_ID = " + requestId);
                     // Request id 4 marks a failed data notification registration; every other id
                     // is logged as a generic request failure, and both end as no permission.
-                    if (from == 4) {
-                        Log.w(BleController.TAG, "Failed to register data notifiation: requestId = " + from);
+                    if (requestId == 4) {
+                        Log.w(BleController.TAG, "Failed to register data notifiation: requestId = " + requestId);
                     } else {
-                        Log.w(BleController.TAG, "Failed to handle request with Id = " + from);
+                        Log.w(BleController.TAG, "Failed to handle request with Id = " + requestId);
                     }
                     // 按无权限处理
                     Message bleMsg = new Message();

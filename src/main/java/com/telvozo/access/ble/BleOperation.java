@@ -17,9 +17,9 @@ interface BleOperation {
     void bindLinkHandler(Handler linkHandler);
 
     /**
-     * 开始扫描蓝牙
+     * 发送开锁数据
      */
-    void startScan();
+    void sendUnlockData();
 
     /**
      * 转发蓝牙事件

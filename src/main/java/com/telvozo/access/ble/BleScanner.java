@@ -113,7 +113,7 @@ class BleScanner {
         }
 
         // 服务器返回的已授权闸机列表
-        List<DeviceInfo> rightDevcies = getUnlockInfo().getRightDevcies();
+        List<DeviceInfo> rightDevices = getUnlockInfo().getRightDevices();
 
         for(BleScanInfo bleScanInfo : scanResults) {
         }
@@ -124,7 +124,7 @@ class BleScanner {
         // 遍历搜索到的Ble设备地址库
         for(BleScanInfo bleScanInfo : scanResults) {
             // 遍历服务端已授权的闸机
-            for (DeviceInfo deviceInfo : rightDevcies) {
+            for (DeviceInfo deviceInfo : rightDevices) {
                 // 已找到的闸机
                 if (TextUtils.isEmpty(bleScanInfo.name) || !deviceInfo.getDeviceName().contains(bleScanInfo.name)) {
                     continue;
@@ -192,7 +192,7 @@ class BleScanner {
     /**
      * 获得系统蓝牙实例
      */
-    final BluetoothAdapter getAdapter2(){
+    final BluetoothAdapter getAdapter(){
         return adapter;
     }
 

@@ -148,7 +148,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
 
     @Override
     public final void connect(String mac) {
-        BluetoothDevice deviceToConnect = scanController.getAdapter2().getRemoteDevice(mac);
+        BluetoothDevice deviceToConnect = scanController.getAdapter().getRemoteDevice(mac);
         Log.i(TAG, "deviceToConnect!=null:" + (deviceToConnect != null));
         if (deviceToConnect != null && smartService != null) {
             smartService.connect(deviceToConnect, callbackHolder.getDeviceHandler());
@@ -158,9 +158,9 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
     public final void openGate(String cardId, TelvozoGateInfo telvozoGateInfo, int timeout, TelvozoBluetoothAccessListener listener) {
         // The card id is prefixed with the digit 6 as text before parsing, so "1234" becomes
         // 61234. A null id becomes "6null" and fails the parse, as does any non-digit input.
-        long useType = 6;
+        long parsedCardId = 6;
         try {
-            useType = Long.parseLong(useType + String.valueOf(cardId));
+            parsedCardId = Long.parseLong(parsedCardId + String.valueOf(cardId));
         } catch (Exception e) {
             if (listener != null) {
                 listener.onFailure(true, "10005");
@@ -170,7 +170,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
 
         // Parameter errors return before isRequesting is set, so they leave a request in progress
         // untouched. With a null listener nothing is reported at all.
-        if (useType == 0 || telvozoGateInfo == null ||
+        if (parsedCardId == 0 || telvozoGateInfo == null ||
                 TextUtils.isEmpty(telvozoGateInfo.getMacAddress()) ||
                 timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
@@ -210,7 +210,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         // Each request replaces unlockInfo, which forwardMessage and the protocol handlers read
         // when responses arrive.
         unlockInfo = new UnlockInfo();
-        unlockInfo.setCardId(useType);
+        unlockInfo.setCardId(parsedCardId);
         List<TelvozoGateInfo> infos = new ArrayList<>();
         infos.add(telvozoGateInfo);
         unlockInfo.setTelvozoGateInfos(infos);
@@ -233,9 +233,9 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openDevices(String cardId, List<String> deviceNames, boolean isUnlock, int
             timeout, TelvozoBluetoothAccessListener listener) {
-        long useType = 6;
+        long parsedCardId = 6;
         try {
-            useType = Long.parseLong(useType + String.valueOf(cardId));
+            parsedCardId = Long.parseLong(parsedCardId + String.valueOf(cardId));
         } catch (Exception e) {
             if (listener != null) {
                 listener.onFailure(isUnlock, "10005");
@@ -244,7 +244,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         }
 
         // An empty list is rejected just as a null one is.
-        if (useType == 0 || deviceNames == null || deviceNames.size() <= 0 ||
+        if (parsedCardId == 0 || deviceNames == null || deviceNames.size() <= 0 ||
                 timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
             if (listener != null) {
@@ -278,7 +278,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         scanController.initAdapter();
 
         unlockInfo = new UnlockInfo();
-        unlockInfo.setCardId(useType);
+        unlockInfo.setCardId(parsedCardId);
         List<DeviceInfo> infos = new ArrayList<>();
         for (int i = 0; i < deviceNames.size(); i++) {
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -309,9 +309,9 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openGateWithId(String cardId, TelvozoGateInfo telvozoGateInfo, int timeout,
                                       TelvozoBluetoothAccessListener listener) {
-        long useType;
+        long parsedCardId;
         try {
-            useType = Long.parseLong(String.valueOf(cardId));
+            parsedCardId = Long.parseLong(String.valueOf(cardId));
         } catch (Exception e) {
             if (listener != null) {
                 listener.onFailure(true, "10005");
@@ -319,7 +319,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
             return;
         }
 
-        if (useType == 0 || telvozoGateInfo == null ||
+        if (parsedCardId == 0 || telvozoGateInfo == null ||
                 TextUtils.isEmpty(telvozoGateInfo.getMacAddress()) ||
                 timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
@@ -353,7 +353,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         scanController.initAdapter();
 
         unlockInfo = new UnlockInfo();
-        unlockInfo.setCardId(useType);
+        unlockInfo.setCardId(parsedCardId);
         List<TelvozoGateInfo> infos = new ArrayList<>();
         infos.add(telvozoGateInfo);
         unlockInfo.setTelvozoGateInfos(infos);
@@ -372,9 +372,9 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      */
     public final void openDevicesWithId(String cardId, List<String> deviceNames, boolean isUnlock, int
             timeout, TelvozoBluetoothAccessListener listener) {
-        long useType;
+        long parsedCardId;
         try {
-            useType = Long.parseLong(String.valueOf(cardId));
+            parsedCardId = Long.parseLong(String.valueOf(cardId));
         } catch (Exception e) {
             if (listener != null) {
                 listener.onFailure(isUnlock, "10005");
@@ -382,7 +382,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
             return;
         }
 
-        if (useType == 0 || deviceNames == null || deviceNames.size() <= 0 ||
+        if (parsedCardId == 0 || deviceNames == null || deviceNames.size() <= 0 ||
                 timeout <= 0 || listener == null) {
             Log.i(TAG, "parameter error!");
             if (listener != null) {
@@ -416,7 +416,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
         scanController.initAdapter();
 
         unlockInfo = new UnlockInfo();
-        unlockInfo.setCardId(useType);
+        unlockInfo.setCardId(parsedCardId);
         List<DeviceInfo> infos = new ArrayList<>();
         for (int i = 0; i < deviceNames.size(); i++) {
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -460,7 +460,7 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
      * sent while no gate info is set.
      */
     @Override
-    public final void startScan() {
+    public final void sendUnlockData() {
         for (BleProtocol handler : protocolHandlers.values()) {
             handler.clearBuffer();
         }
@@ -500,8 +500,8 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
             scanController = null;
             callbackHolder = null;
             instance = null;
-        } catch (Exception anyE) {
-            Log.e(TAG, anyE.getMessage(), anyE);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 

@@ -11,8 +11,8 @@ final class BluetoothServiceConnection implements ServiceConnection {
     final BluetoothAccessManager manager;
 
 
-    BluetoothServiceConnection(BluetoothAccessManager blc) {
-        this.manager = blc;
+    BluetoothServiceConnection(BluetoothAccessManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -24,8 +24,8 @@ final class BluetoothServiceConnection implements ServiceConnection {
         try {
             manager.smartService = ((BtSmartBinder) iBinder).getService();
             Log.i(BluetoothAccessManager.TAG, "BtSmartService connected!");
-        } catch (Exception anyE) {
-            Log.i(BluetoothAccessManager.TAG, anyE.getMessage(), anyE);
+        } catch (Exception e) {
+            Log.i(BluetoothAccessManager.TAG, e.getMessage(), e);
         }
         if (manager.smartService != null) {
             manager.smartService.initialize();

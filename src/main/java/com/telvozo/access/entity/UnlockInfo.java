@@ -49,7 +49,7 @@ public class UnlockInfo {
         this.unlock = unlock;
     }
 
-    public List<DeviceInfo> getRightDevcies() {
+    public List<DeviceInfo> getRightDevices() {
         return rightDevices;
     }
 

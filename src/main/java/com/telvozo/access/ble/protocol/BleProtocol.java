@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public abstract class BleProtocol implements BleProtocolHandler {
     final String TAG;
-    int packetIndex,        totalPackets,        currentPacket, receivedLength;
+    int packetIndex, totalPackets, expectedLength, receivedLength;
     boolean hexMode;
 
     StringBuilder buffer;
@@ -22,7 +22,7 @@ public abstract class BleProtocol implements BleProtocolHandler {
         TAG = this.getClass().getSimpleName();
         packetIndex = 1;
         totalPackets = 0;
-        currentPacket = 0;
+        expectedLength = 0;
         receivedLength = 0;
 
         hexMode = false;
@@ -53,16 +53,16 @@ public abstract class BleProtocol implements BleProtocolHandler {
         // digits.
         receivedLength += buffer.length;
         String dataInStr = null;
-        boolean negSide = false;
+        boolean isText = false;
         if (!hexMode && BleUtils.isPrintable(buffer)) {
             try {
                 dataInStr = new String(buffer, "UTF-8");
-                negSide = true;
-            } catch (UnsupportedEncodingException anyE) {
-                Log.e(TAG, anyE.getMessage(), anyE);
+                isText = true;
+            } catch (UnsupportedEncodingException e) {
+                Log.e(TAG, e.getMessage(), e);
             }
         }
-        if (!negSide) {
+        if (!isText) {
             StringBuilder stringBuilder = new StringBuilder();
             for (byte byteChar : buffer)
                 stringBuilder.append(String.format("%02x", byteChar));

@@ -111,7 +111,7 @@ public final class GoowiProtocol extends BleProtocol {
             // Byte 2 is the frame count and byte 3 the total data length that receivedLength must
             // reach.
             totalPackets = response[2] & 0xff;
-            currentPacket = response[3] & 0xff;
+            expectedLength = response[3] & 0xff;
 
             // A first frame starts a new response: the buffer, byte count and hex mode are reset,
             // and its data begins at offset 4.
@@ -130,7 +130,7 @@ public final class GoowiProtocol extends BleProtocol {
                     2,
                     response.length));
             // Complete only when the bytes received match the length announced in the 0xC5 frame.
-            if (currentPacket == receivedLength) {
+            if (expectedLength == receivedLength) {
                 final byte[] resultData = BleUtils.hexStringToBytes(buffer.toString());
                 Log.i(TAG, "onStatusPacketReceived data = "
                         + buffer.toString());

@@ -107,7 +107,7 @@ public final class HaisiProtocol extends BleProtocol {
         if (dataResult != null && dataResult.length == 42) {
             // Byte 7 is the frame count and byte 8 the expected data length.
             totalPackets = dataResult[7] & 0xff;
-            currentPacket = dataResult[8] & 0xff;
+            expectedLength = dataResult[8] & 0xff;
 
 
             // The buffer is rebuilt from bytes 9 to 24 (16) and 27 to 41 (15), skipping 0 to 8 and
@@ -121,7 +121,7 @@ public final class HaisiProtocol extends BleProtocol {
             appendPacket(Arrays.copyOfRange(dataResult,
                     27,
                     dataResult.length));
-            if (currentPacket == receivedLength) {
+            if (expectedLength == receivedLength) {
                 final byte[] resultData = BleUtils.hexStringToBytes(buffer.toString());
                 Log.i(TAG, "onStatusPacketReceived2 data = "
                         + buffer.toString());
