@@ -16,7 +16,7 @@ final class BleDeviceHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(android.os.Message msg) {
+    public final void handleMessage(Message msg) {
         Log.i(BleController.TAG, "DeviceHandler msg.what = " + msg.what);
         if(controller.operation == null) {
             Log.e(BleController.TAG, "DeviceHandler operation == null");

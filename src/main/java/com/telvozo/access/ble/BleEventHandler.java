@@ -8,7 +8,6 @@ import android.util.Log;
 import com.telvozo.access.entity.TelvozoGateInfo;
 import com.telvozo.access.entity.UnlockInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,7 @@ final class BleEventHandler extends Handler {
      * finishRequest are ignored.
      */
     @Override
-    public final void handleMessage(android.os.Message bleMsg) {
+    public final void handleMessage(Message bleMsg) {
         Log.i(BleController.TAG, "handle ble msg");
         if(controller.operation == null) {
             Log.e(BleController.TAG, "mBleEventHandler operation == null");
@@ -60,7 +59,7 @@ final class BleEventHandler extends Handler {
                 Log.i(BleController.TAG, "ble event return gate infos");
                 // A null list means no Bluetooth device was found at all and gives 10003; a
                 // non-empty list that matched no authorised gate gives 10006.
-                List<TelvozoGateInfo> telvozoGateInfos = (ArrayList<TelvozoGateInfo>) bleMsg.obj;
+                List<TelvozoGateInfo> telvozoGateInfos = (List<TelvozoGateInfo>) bleMsg.obj;
                 // 未扫描到设备
                 if(telvozoGateInfos == null) {
                     controller.operation.getListener().onFailure(false, "10003");

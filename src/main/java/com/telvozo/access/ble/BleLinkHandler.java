@@ -19,7 +19,7 @@ final class BleLinkHandler extends Handler {
      * Only acts while the smart service exists; messages arriving after it is gone are dropped.
      */
     @Override
-    public final void handleMessage(android.os.Message msg) {
+    public final void handleMessage(Message msg) {
         Log.i(BleController.TAG, "BLELinkHandler msg.what = " + msg.what);
         if(controller.operation == null) {
             Log.e(BleController.TAG, "mBleLinkHandler operation == null");

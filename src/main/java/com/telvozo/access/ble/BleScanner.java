@@ -115,9 +115,6 @@ class BleScanner {
         // 服务器返回的已授权闸机列表
         List<DeviceInfo> rightDevices = getUnlockInfo().getRightDevices();
 
-        for(BleScanInfo bleScanInfo : scanResults) {
-        }
-
         // 将所有生成ble地址库的生成新的闸机列表
         List<TelvozoGateInfo> results = new ArrayList<>();
 

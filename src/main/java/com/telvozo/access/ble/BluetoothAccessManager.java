@@ -8,7 +8,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
@@ -130,10 +129,8 @@ public class BluetoothAccessManager implements BleOperation, BleHost {
     @Override
     public final void forwardMessage(Handler callback, Message msg) {
         Bundle bundle = msg.getData();
-        Parcelable tempService = bundle.getParcelable("SERVUUID");
-        UUID serviceUuid = ((ParcelUuid) tempService).getUuid();
-        tempService = bundle.getParcelable("CHARUUID");
-        UUID characteristicUuid = ((ParcelUuid) tempService).getUuid();
+        UUID serviceUuid = ((ParcelUuid) bundle.getParcelable("SERVUUID")).getUuid();
+        UUID characteristicUuid = ((ParcelUuid) bundle.getParcelable("CHARUUID")).getUuid();
 
         byte type = BleUuids.detectDeviceTypeByUuid(serviceUuid, characteristicUuid);
 

@@ -144,18 +144,14 @@ public final class GoowiProtocol extends BleProtocol {
                 byte resp = (resultData != null && resultData.length > 27) ? resultData[27] : 0;
                 Log.i(TAG,"resp:"+resp);
 
-                Message msg = null;
-                    if (resp == 1) {
-                        msg = new Message();
-
-                        msg.what = 0;
-                    } else {
-                        msg = new Message();
-
-                        msg.what = 1;
-                    }
-                    msg.obj = unlockInfo;
-                    callback.sendMessage(msg);
+                Message msg = new Message();
+                if (resp == 1) {
+                    msg.what = 0;
+                } else {
+                    msg.what = 1;
+                }
+                msg.obj = unlockInfo;
+                callback.sendMessage(msg);
 
                 // The link is dropped after either result is reported.
                 smartService.disconnect();

@@ -133,19 +133,14 @@ public final class HaisiProtocol extends BleProtocol {
                 if (smartService == null)
                     return;
 
-                    Message msg = null;
-                    if (resp
-                            == 1) {
-                        msg = new Message();
-
-                        msg.what = 0;
-                    } else {
-                        msg = new Message();
-
-                        msg.what = 1;
-                    }
-                    msg.obj = unlockInfo;
-                    callback.sendMessage(msg);
+                Message msg = new Message();
+                if (resp == 1) {
+                    msg.what = 0;
+                } else {
+                    msg.what = 1;
+                }
+                msg.obj = unlockInfo;
+                callback.sendMessage(msg);
 
                 smartService.disconnect();
             }
