@@ -30,7 +30,7 @@ class BleScanner {
     /**
      * 最小的信号强度
      */
-    private final int minRssi = -90;
+    final int minRssi = -90;
     /**
      * 已搜索到的蓝牙地址
      */

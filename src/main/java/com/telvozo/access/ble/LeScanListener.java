@@ -28,7 +28,7 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
         // 获取蓝牙扫描类型
         byte scanType = scanner.host.getScanType(bytes);
         // 蓝牙不符合要求或者信号强度不足
-        if (scanType == -1 || rssi < -90) {
+        if (scanType == -1 || rssi < scanner.minRssi) {
             return;
         }
 

@@ -40,13 +40,13 @@ final class ScanReceiver extends BroadcastReceiver {
             // 获取到蓝牙设备
             BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // 获得信号强度
-            short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) -90);
+            short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) scanner.minRssi);
             // 设备不为空
             if (bluetoothDevice != null) {
                 Log.i(BleScanner.TAG,"onReceive:device " + bluetoothDevice.getType() + ", " + bluetoothDevice.getName() + ", " + bluetoothDevice.getAddress()
                         + ", " + Arrays.toString(bluetoothDevice.getUuids()) + ", " + rssi);
                 // 信号强度不小于-90 且 之前没有搜到过
-                if (rssi >= -90 && !scanner.foundAddresses.contains(bluetoothDevice.getAddress())) {
+                if (rssi >= scanner.minRssi && !scanner.foundAddresses.contains(bluetoothDevice.getAddress())) {
                     // 结果
                     BleScanInfo scanResult = new BleScanInfo();
                     // 蓝牙名称
