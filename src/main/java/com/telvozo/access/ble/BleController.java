@@ -8,7 +8,7 @@ import android.os.Looper;
  * has cleared operation.
  */
 class BleController {
-    static final String TAG = "a";
+    static final String TAG = "BleController";
     /**
      * 蓝牙设备通知事件处理
      */

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * results against the server's authorised gates.
  */
 class BleScanner {
-    static final String TAG = "e";
+    static final String TAG = "BleScanner";
     /**
      * 最小的信号强度
      */

@@ -12,7 +12,7 @@ import java.util.UUID;
  *  蓝牙开锁工具类
  */
 public class BleUtils {
-    private static final String TAG = "k";
+    private static final String TAG = "BleUtils";
 
     /**
      * 解析广播数据中的Service的UUID

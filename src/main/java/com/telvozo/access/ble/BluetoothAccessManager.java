@@ -35,7 +35,7 @@ import java.util.UUID;
  * the handler for the device type.
  */
 public class BluetoothAccessManager implements BleOperation, BleHost {
-    static final String TAG = "n";
+    static final String TAG = "BluetoothAccessManager";
 
     private Context context;
     private ServiceConnection serviceConnection;
